@@ -445,7 +445,7 @@ public class Audio626754 extends AndromoActivity
                 // Id, source, modes and owner are set the same way in expandPlaylist, so both
                 // builds describe the same playlist.
                 theExpander.id = "Audio626754/playlist_0";
-                theExpander.state = Playlist.PlaylistExpander.ExpandState.STATIC;
+                theExpander.expandState = Playlist.PlaylistExpander.ExpandState.STATIC;
 
                 Resources theResources = getResources();
                 String[] theFiles = theResources.getStringArray(R.array.Audio626754_track_files);
@@ -488,19 +488,19 @@ public class Audio626754 extends AndromoActivity
               { trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // OK and cancel both clear showingTrackInfo, so onSaveInstanceState stops
                 // recording the dialog as open once the user leaves it.
-                theDialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title).a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                theDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     { @Override
                       public void onClick(DialogInterface dialog, int which)
                         { showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     { @Override
                       public void onCancel(DialogInterface dialog)
                         { showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
               }
 
@@ -758,6 +758,10 @@ public class Audio626754 extends AndromoActivity
             bindService(theAudioIntent,
               theAudioServiceConnection, Context.BIND_AUTO_CREATE);
           }
+        // bind to the cache service, which keeps the downloads of remote tracks
+        if (!theCacheServiceBound)
+          bindService(new Intent(this, AudioCacheService.class),
+            theCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // listen for intents from the audio service, ringtone service and playlist manager
         IntentFilter           theFilter;
         // Each receiver is registered only when its field is null, and onStop unregisters and
@@ -953,6 +957,10 @@ public class Audio626754 extends AndromoActivity
             // unbindService does not call onServiceDisconnected, so both flags are cleared here.
             theServiceBound = false;
             theServiceBinding = false;
+          }
+        if (theCacheServiceBound)
+          { unbindService(theCacheServiceConnection);
+            theCacheServiceBound = false;
           }
         // disconnect the broadcast receivers
         if (theAudioServiceReceiver != null)
@@ -1477,13 +1485,17 @@ public class Audio626754 extends AndromoActivity
                   { // start the cache loader service to load and merge the archived cache data
                     Intent       theIntent = new Intent(theService,
                       AudioCacheLoader.class);
-                    theIntent.putExtra("com.valtavel.khaled.aljelel.extra.FILENAME",
+                    theIntent.putExtra("com.example.player.extra.FILENAME",
                       theFilename);
                     theIntent.putExtra(
-                      "com.valtavel.khaled.aljelel.extra.MERGE_AND_DELETE", true);
+                      "com.example.player.extra.MERGE_AND_DELETE", true);
                     theService.startService(theIntent);
                   }
               }
+            // reconcile the list's cache states with the cache and the player
+            theCacheSyncTask = new CacheSyncTask();
+            theCacheSyncTask.owner = Audio626754.this;
+            theCacheSyncTask.execute();
           }
 
         @Override
@@ -1845,6 +1857,29 @@ public class Audio626754 extends AndromoActivity
           xiMenu.add(3, xiViewId, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
           xiMenu.add(4, xiViewId, 0, R.string.audio_context_menu_share);
+        if (theItem == null)
+          return;
+        // The player's and the cache's entries are offered where their handlers act on them.
+        if (thePlaylist.canPlay(xiViewId))
+          xiMenu.add(14, xiViewId, 0, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && thePlaylist.canPlay(xiViewId) &&
+            xiViewId == theAudioService.getPlaylist().getCurrentIndex() && theAudioService.hasTrack())
+          { if (theAudioService.isPlaying())
+              xiMenu.add(16, xiViewId, 0, R.string.audio_context_menu_pause);
+            xiMenu.add(17, xiViewId, 0, R.string.audio_context_menu_stop);
+            xiMenu.add(18, xiViewId, 0, R.string.audio_context_menu_restart);
+          }
+        if (theItem.isRemote() && !theItem.type.isLiveStream())
+          { xiMenu.add(11, xiViewId, 0, R.string.audio_context_menu_download_and_play);
+            xiMenu.add(12, xiViewId, 0, R.string.audio_context_menu_download);
+          }
+        if (theAudioCacheService != null && theAudioCacheService.cache != null && theItem.uri != null)
+          { CacheItem.Status theCacheState = theAudioCacheService.cache.getState(theItem.uri);
+            if (theCacheState == CacheItem.Status.QUEUED || theCacheState == CacheItem.Status.DOWNLOADING)
+              xiMenu.add(13, xiViewId, 0, R.string.audio_context_menu_cancel_download);
+            if (theAudioCacheService.isCached(theItem.uri))
+              xiMenu.add(19, xiViewId, 0, R.string.audio_context_menu_delete_download);
+          }
       }
 
 
@@ -1936,17 +1971,17 @@ public class Audio626754 extends AndromoActivity
                       { AudioCacheService theCache = theAudioCacheService;
                         String theUri = theItem.uri;
                         if (theCache.cache != null && theUri != null && theUri.length() > 0)
-                          { CacheItem.State theProgressState = theCache.cache.getState(theUri);
+                          { CacheItem.Status theProgressState = theCache.cache.getState(theUri);
                             // Only a queued or downloading record can be cancelled. The request
                             // carries the source uri, the current time and the cache file the
                             // record lives in.
-                            if (theProgressState == CacheItem.State.QUEUED ||
-                                theProgressState == CacheItem.State.DOWNLOADING)
+                            if (theProgressState == CacheItem.Status.QUEUED ||
+                                theProgressState == CacheItem.Status.DOWNLOADING)
                               { // cancel the download
-                                Intent       theIntent = new Intent("com.valtavel.khaled.aljelel.FileDownloader.action.CANCEL", null, theCache.getApplicationContext(), FileDownloader.class);
-                                theIntent.putExtra("com.valtavel.khaled.aljelel.extra.FROM_URI", theUri);
-                                theIntent.putExtra("com.valtavel.khaled.aljelel.extra.TIMESTAMP", System.currentTimeMillis());
-                                theIntent.putExtra("com.valtavel.khaled.aljelel.extra.AUDIO_CACHE_FILENAME", theCache.currentFile);
+                                Intent       theIntent = new Intent("com.example.player.FileDownloader.action.CANCEL", null, theCache.getApplicationContext(), FileDownloader.class);
+                                theIntent.putExtra("com.example.player.extra.FROM_URI", theUri);
+                                theIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+                                theIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", theCache.currentFile);
                                 theCache.startService(theIntent);
                     }}}}
                 break;
@@ -1960,8 +1995,8 @@ public class Audio626754 extends AndromoActivity
                           theAudioCacheService.delete(theItem.uri);
                         else
                           { // the cache service isn't bound, so send it the request
-                            Intent theIntent = new Intent("com.valtavel.khaled.aljelel.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            theIntent.putExtra("com.valtavel.khaled.aljelel.extra.FROM_URI", theItem.uri);
+                            Intent theIntent = new Intent("com.example.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            theIntent.putExtra("com.example.player.extra.FROM_URI", theItem.uri);
                             startService(theIntent);
                     }}}
                 break;
@@ -1982,10 +2017,10 @@ public class Audio626754 extends AndromoActivity
                         if (theList != null)
                           thePlayIntent.putExtra("com.valtavel.khaled.aljelel.extra.PLAYLIST_ID", theList.id);
                         thePlayIntent.putExtra("com.valtavel.khaled.aljelel.extra.PLAYLIST_MANAGER_PREFIX",
-                          Audio626754_PlaylistManager.getPrefix());
+                          Audio626754_PlaylistManager.getActionPrefix());
                         if (theTitle != null && !theTitle.isEmpty())
                           thePlayIntent.putExtra("com.valtavel.khaled.aljelel.extra.TITLE", theTitle);
-                        Intent theLoadIntent = Audio626754_PlaylistManager.newLoadIntent(this,
+                        Intent theLoadIntent = Audio626754_PlaylistManager.createLoadIntent(this,
                           "Audio626754_playlist.json");
                         // The nested load PendingIntent gets its own request code for the same
                         // reason. It travels inside the play intent, so whoever fires that intent
@@ -2005,10 +2040,10 @@ public class Audio626754 extends AndromoActivity
                               }
                             else
                               { // the cache service isn't bound, so send it the request
-                                Intent theIntent2 = new Intent("com.valtavel.khaled.aljelel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                theIntent2.putExtra("com.valtavel.khaled.aljelel.extra.FROM_URI", theItem.uri);
-                                theIntent2.putExtra("com.valtavel.khaled.aljelel.extra.AUTOPLAY", true);
-                                theIntent2.putExtra("com.valtavel.khaled.aljelel.extra.AUTOPLAY_INTENT", theAutoplay);
+                                Intent theIntent2 = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                theIntent2.putExtra("com.example.player.extra.FROM_URI", theItem.uri);
+                                theIntent2.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                theIntent2.putExtra("com.example.player.extra.AUTOPLAY_INTENT", theAutoplay);
                                 startService(theIntent2);
                               }
                             getEventName();
@@ -2028,9 +2063,9 @@ public class Audio626754 extends AndromoActivity
                           theAudioCacheService.download(theItem.uri);
                         else
                           { // the cache service isn't bound, so send it the request
-                            Intent theIntent = new Intent("com.valtavel.khaled.aljelel.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            theIntent.putExtra("com.valtavel.khaled.aljelel.extra.FROM_URI", theItem.uri);
-                            theIntent.putExtra("com.valtavel.khaled.aljelel.extra.AUTOPLAY", false);
+                            Intent theIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            theIntent.putExtra("com.example.player.extra.FROM_URI", theItem.uri);
+                            theIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(theIntent);
                     }}}
                 break;
@@ -2516,7 +2551,7 @@ public class Audio626754 extends AndromoActivity
       { boolean needProgressSpinner = true; // until proven otherwise
         if (theRefreshAction != null)
           { // show the progress in the options menu item
-            android.support.v4.view.g.b(theRefreshAction);
+            android.support.v4.view.MenuItemCompat.expandActionView(theRefreshAction);
             needProgressSpinner = false;
           }
         theStartProgressWhenActionReady = needProgressSpinner;
@@ -2525,7 +2560,7 @@ public class Audio626754 extends AndromoActivity
 
     private void hideRefreshButton()
       { if (theRefreshAction != null)
-          android.support.v4.view.g.a(theRefreshAction);
+          android.support.v4.view.MenuItemCompat.collapseActionView(theRefreshAction);
         // Cleared so a later menu rebuild does not start the spinner again.
         theStartProgressWhenActionReady = false;
       }
@@ -2591,8 +2626,8 @@ public class Audio626754 extends AndromoActivity
 
     private void showConfirmDialog(String theMessage, DialogInterface.OnClickListener theListener,
       DialogInterface.OnCancelListener theCancelListener)
-      { new android.support.v7.app.c.a(this).b(theMessage).a(android.R.string.ok, theListener)
-          .b(android.R.string.cancel, theListener).a(theCancelListener).c().show();
+      { new android.support.v7.app.AlertDialog.Builder(this).setMessage(theMessage).setPositiveButton(android.R.string.ok, theListener)
+          .setNegativeButton(android.R.string.cancel, theListener).setOnCancelListener(theCancelListener).create().show();
       }
 
 
@@ -2911,7 +2946,7 @@ public class Audio626754 extends AndromoActivity
                                         owner.theAudioCacheService.setItemPinned(theUri, false);
                                         theResult = true;
                                     }}
-                                else if (theCacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (theCacheItem.state == CacheItem.Status.DOWNLOADED)
                                   { // item is DOWNLOADED but not pinned
                                     // A DOWNLOADED record is pinned when its file is present and
                                     // reset to NONE otherwise. Either way the list must be
@@ -2919,42 +2954,42 @@ public class Audio626754 extends AndromoActivity
                                     if (isAvailable && isFileCached(owner.theAudioCacheService, theCacheItem))
                                       owner.theAudioCacheService.setItemPinned(theUri, true);
                                     else
-                                      owner.theAudioCacheService.setItemState(theUri, CacheItem.State.NONE);
+                                      owner.theAudioCacheService.setItemState(theUri, CacheItem.Status.NONE);
                                     theResult = true;
                                   }
                                 // download queued items if automatic downloads are allowed
-                                CacheItem.State theCacheItemState = theCacheItem.state;
+                                CacheItem.Status theCacheItemState = theCacheItem.state;
                                 // Queued remote, non-live items start downloading here only when
                                 // NetworkUtils allows automatic downloads. Otherwise they stay
                                 // queued.
-                                if (isAutoDownloadAllowed && theCacheItemState == CacheItem.State.QUEUED)
+                                if (isAutoDownloadAllowed && theCacheItemState == CacheItem.Status.QUEUED)
                                   { if (theItem.isRemote() && !theItem.type.isLiveStream())
                                       owner.theAudioCacheService.download(theItem.uri);
                                   }
-                                else if (theCacheItemState == CacheItem.State.PLAYING ||
-                                        (theCacheItemState == CacheItem.State.STREAMING))
+                                else if (theCacheItemState == CacheItem.Status.PLAYING ||
+                                        (theCacheItemState == CacheItem.Status.STREAMING))
                                   { // stop this item if it isn't current
                                     // Any record still marked PLAYING or STREAMING that is not the
                                     // service's current item on this playlist becomes STOPPED, so
                                     // at most one item shows as playing.
                                     if (!isCurrent || !isPlayingCurrentPlaylist)
-                                      { owner.theAudioCacheService.setItemState(theUri, CacheItem.State.STOPPED);
+                                      { owner.theAudioCacheService.setItemState(theUri, CacheItem.Status.STOPPED);
                                         theResult = true;
                                     }}}
                             if (isPlayingCurrentPlaylist && isCurrent)
                               { // update the state of the current item
-                                CacheItem.State theNewState;
+                                CacheItem.Status theNewState;
                                 // Playing maps to STREAMING or PLAYING, paused maps to PAUSED. In
                                 // any other service state the record is left as it is and the loop
                                 // moves on.
                                 if (owner.theAudioService.isPlaying())
                                   { if (owner.theAudioService.isStreaming())
-                                      theNewState = CacheItem.State.STREAMING;
+                                      theNewState = CacheItem.Status.STREAMING;
                                     else
-                                      theNewState = CacheItem.State.PLAYING;
+                                      theNewState = CacheItem.Status.PLAYING;
                                   }
                                 else if (owner.theAudioService.isPaused())
-                                  { theNewState = CacheItem.State.PAUSED;
+                                  { theNewState = CacheItem.Status.PAUSED;
                                   }
                                 else
                                   continue;
@@ -2982,12 +3017,12 @@ public class Audio626754 extends AndromoActivity
                                         owner.theAudioCacheService.setItemPinned(theUri, false);
                                         theResult = true;
                                     }}
-                                else if (theCacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (theCacheItem.state == CacheItem.Status.DOWNLOADED)
                                   { // item is DOWNLOADED but not pinned
                                     if (isAvailable && isFileCached(owner.theAudioCacheService, theCacheItem))
                                       owner.theAudioCacheService.setItemPinned(theUri, true);
                                     else
-                                      owner.theAudioCacheService.setItemState(theUri, CacheItem.State.NONE);
+                                      owner.theAudioCacheService.setItemState(theUri, CacheItem.Status.NONE);
                                     theResult = true;
                       }}}}}}
             else if (owner.thePlaylist != null)

@@ -249,7 +249,8 @@ public class Audio626754_PlaylistManager extends IntentService {
                 // to its age.
                 long timeNow = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isReady() || playlistFile.loadState == LoadState.LOADED) {
+                // Only a file that finished loading gives a playlist; a cancelled load gives none.
+                if (playlistFile.isReady() || playlistFile.loadState != LoadState.LOADED) {
                     return null;
                 }
                 // Example: with a limit of 86400000 and a file stamped 90000000 ms ago, the file

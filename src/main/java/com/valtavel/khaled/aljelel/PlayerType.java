@@ -1,0 +1,8 @@
+package com.valtavel.khaled.aljelel;
+
+/**
+ * How the player gets its tracks. STREAM plays each track from its source as it is read.
+ */
+public enum PlayerType {
+    STREAM
+}

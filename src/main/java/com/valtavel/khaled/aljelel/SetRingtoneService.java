@@ -1,0 +1,165 @@
+package com.valtavel.khaled.aljelel;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm sound: it copies the track's
+ * audio into the external storage folder for that kind of sound, adds the copy to the media
+ * store as that kind, and makes it the default. It answers with RINGTONE_SET, or ERROR with a
+ * message.
+ */
+public class SetRingtoneService extends IntentService {
+    static final String EXTRA_AUDIO_ITEM = "com.valtavel.khaled.aljelel.SetRingtoneService.AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = "com.valtavel.khaled.aljelel.SetRingtoneService.AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = "com.valtavel.khaled.aljelel.SetRingtoneService.RINGTONE_TYPE";
+    static final String EXTRA_ERROR_MESSAGE = "com.valtavel.khaled.aljelel.SetRingtoneService.ERROR_MESSAGE";
+    static final String EXTRA_RINGTONE_URI = "com.valtavel.khaled.aljelel.SetRingtoneService.RINGTONE_URI";
+    static final String BROADCAST_RINGTONE_SET = "com.valtavel.khaled.aljelel.SetRingtoneService.RINGTONE_SET";
+    static final String BROADCAST_ERROR = "com.valtavel.khaled.aljelel.SetRingtoneService.ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent answer;
+        try {
+            if (item == null || item.uri == null || item.type.isLiveStream()) {
+                throw new IOException(getString(R.string.unable_to_read_track, item != null ? item.title : ""));
+            }
+            if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+                throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
+            }
+            File copy = copyTrack(item, folder, soundFolder(type));
+            Uri uri = addToMediaStore(copy, item, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            answer = new Intent(BROADCAST_RINGTONE_SET);
+            answer.putExtra(EXTRA_RINGTONE_URI, uri.toString());
+        } catch (IOException | RuntimeException e) {
+            answer = new Intent(BROADCAST_ERROR);
+            answer.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
+        }
+        answer.addCategory(Intent.CATEGORY_DEFAULT);
+        answer.putExtra(EXTRA_RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
+    }
+
+    private File soundFolder(int type) {
+        String name;
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                name = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                name = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                name = Environment.DIRECTORY_RINGTONES;
+                break;
+        }
+        return Environment.getExternalStoragePublicDirectory(name);
+    }
+
+    private String typeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
+            default:
+                return getString(R.string.ringtone);
+        }
+    }
+
+    /**
+     * Copy the track's audio into the folder, under the name of its file.
+     */
+    private File copyTrack(AudioItem item, String folder, File destination) throws IOException {
+        if (!destination.isDirectory() && !destination.mkdirs()) {
+            throw new IOException(getString(R.string.unable_to_read_track, destination.getPath()));
+        }
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        int query = name.indexOf('?');
+        if (query >= 0) {
+            name = name.substring(0, query);
+        }
+        File copy = new File(destination, name);
+        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        }
+        return copy;
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.isRemote()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException(getString(R.string.unable_to_read_track, item.uri));
+            }
+            return connection.getInputStream();
+        }
+        return new FileInputStream(item.uri);
+    }
+
+    /**
+     * Add the copy to the media store as the kind of sound, replacing an earlier entry for the
+     * same file.
+     */
+    private Uri addToMediaStore(File copy, AudioItem item, int type) throws IOException {
+        String path = copy.getAbsolutePath();
+        String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName()).toLowerCase(Locale.US);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : copy.getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.SIZE, copy.length());
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        ContentResolver resolver = getContentResolver();
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Uri uri = resolver.insert(table, values);
+        if (uri == null) {
+            throw new IOException(getString(R.string.unable_to_read_track, path));
+        }
+        return uri;
+    }
+}

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,8 +57,7 @@ public class SetRingtoneService extends IntentService {
             if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
             }
-            File copy = copyTrack(item, folder, soundFolder(type));
-            Uri uri = addToMediaStore(copy, item, type);
+            Uri uri = store(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             answer = new Intent(BROADCAST_RINGTONE_SET);
             answer.putExtra(EXTRA_RINGTONE_URI, uri.toString());
@@ -70,20 +70,18 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 
-    private File soundFolder(int type) {
-        String name;
+    /**
+     * @return The external storage folder, such as Ringtones, for the kind of sound
+     */
+    private static String soundFolder(int type) {
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = Environment.DIRECTORY_NOTIFICATIONS;
-                break;
+                return Environment.DIRECTORY_NOTIFICATIONS;
             case RingtoneManager.TYPE_ALARM:
-                name = Environment.DIRECTORY_ALARMS;
-                break;
+                return Environment.DIRECTORY_ALARMS;
             default:
-                name = Environment.DIRECTORY_RINGTONES;
-                break;
+                return Environment.DIRECTORY_RINGTONES;
         }
-        return Environment.getExternalStoragePublicDirectory(name);
     }
 
     private String typeName(int type) {
@@ -98,26 +96,71 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copy the track's audio into the folder, under the name of its file.
+     * Copy the track's audio into the kind of sound's folder, under the name of its file, and add
+     * it to the media store as that kind of sound. From Android 10 the media store places the
+     * file and hands out its stream; before, the app writes the file and names its path.
+     * @return The copy's media store uri
      */
-    private File copyTrack(AudioItem item, String folder, File destination) throws IOException {
-        if (!destination.isDirectory() && !destination.mkdirs()) {
-            throw new IOException(getString(R.string.unable_to_read_track, destination.getPath()));
-        }
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
         int query = name.indexOf('?');
         if (query >= 0) {
             name = name.substring(0, query);
         }
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.US));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, soundFolder(type));
+            Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException(getString(R.string.unable_to_read_track, name));
+            }
+            try (InputStream in = open(item, folder); OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            }
+            return uri;
+        }
+        File destination = Environment.getExternalStoragePublicDirectory(soundFolder(type));
+        if (!destination.isDirectory() && !destination.mkdirs()) {
+            throw new IOException(getString(R.string.unable_to_read_track, destination.getPath()));
+        }
         File copy = new File(destination, name);
         try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            copy(in, out);
         }
-        return copy;
+        String path = copy.getAbsolutePath();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.SIZE, copy.length());
+        // an earlier entry for the same file is replaced
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        Uri uri = resolver.insert(table, values);
+        if (uri == null) {
+            throw new IOException(getString(R.string.unable_to_read_track, path));
+        }
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null) {
+            throw new IOException("No stream to write to");
+        }
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -134,32 +177,5 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         return new FileInputStream(item.uri);
-    }
-
-    /**
-     * Add the copy to the media store as the kind of sound, replacing an earlier entry for the
-     * same file.
-     */
-    private Uri addToMediaStore(File copy, AudioItem item, int type) throws IOException {
-        String path = copy.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName()).toLowerCase(Locale.US);
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : copy.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, copy.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) {
-            throw new IOException(getString(R.string.unable_to_read_track, path));
-        }
-        return uri;
     }
 }

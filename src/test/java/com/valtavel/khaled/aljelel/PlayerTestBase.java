@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,6 +40,8 @@ public abstract class PlayerTestBase {
 
     @Before
     public void startDevice() throws IOException {
+        // each test is a new process, without the caches of the last
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         server = new StreamServer()
                 .serve("/remote.wav", asset("evening.wav"), "audio/wav")
                 .serveLive("/stream", asset("morning.wav"))
@@ -48,6 +51,10 @@ public abstract class PlayerTestBase {
 
     @After
     public void stopDevice() {
+        if (controller != null && !screen.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        Host.shutdown();
         server.close();
     }
 

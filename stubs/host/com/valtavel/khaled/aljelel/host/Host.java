@@ -2,6 +2,7 @@ package com.valtavel.khaled.aljelel.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -22,12 +24,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -67,6 +71,8 @@ public final class Host {
     /** Start ids are handed out when a start is asked for, as the activity manager does. */
     private static final Map<ComponentName, AtomicInteger> START_IDS = new HashMap<>();
     private static final AtomicInteger RUNNING_TASKS = new AtomicInteger();
+    /** The threads of destroyed IntentServices, which end with the task they are running. */
+    private static final List<Thread> ENDING_THREADS = new ArrayList<>();
     private static ExecutorService taskThread;
 
     /**
@@ -75,6 +81,9 @@ public final class Host {
     public static void install() {
         SERVICES.clear();
         BINDINGS.clear();
+        ENDING_THREADS.clear();
+        // Robolectric keeps a library's static state from run to run; a new process has none.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         synchronized (START_IDS) {
             START_IDS.clear();
         }
@@ -96,6 +105,16 @@ public final class Host {
             });
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * End the app's process: its running services are destroyed.
+     */
+    public static void shutdown() {
+        for (Record record : new ArrayList<>(SERVICES.values())) {
+            destroy(record);
+        }
+        BINDINGS.clear();
     }
 
     static ComponentName start(Intent intent) {
@@ -199,13 +218,17 @@ public final class Host {
     }
 
     private static void waitForBackground() {
+        for (Thread thread : new ArrayList<>(ENDING_THREADS)) {
+            try {
+                thread.join(TimeUnit.SECONDS.toMillis(60));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ENDING_THREADS.remove(thread);
+        }
         for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                try {
-                    shadowOf(looper).idle();
-                } catch (RuntimeException e) {
-                    // The looper quit while it was waited for: its service was destroyed.
-                }
+                shadowOf(looper).idle();
             }
         }
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
@@ -256,8 +279,16 @@ public final class Host {
         int stopId = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
         boolean stopped = shadow.isStoppedBySelf() && (stopId == 0 || stopId >= record.lastStartId);
         if (!record.started || stopped) {
-            SERVICES.remove(record.component);
-            record.service.onDestroy();
+            destroy(record);
+        }
+    }
+
+    private static void destroy(Record record) {
+        SERVICES.remove(record.component);
+        record.service.onDestroy();
+        if (record.service instanceof IntentService) {
+            Looper looper = ReflectionHelpers.getField(record.service, "mServiceLooper");
+            ENDING_THREADS.add(looper.getThread());
         }
     }
 

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.valtavel.khaled.aljelel.host.Host;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 2 to 5, 7 and 15: the audio service plays the screen's tracks, and the screen follows it.
@@ -43,6 +48,12 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals("Playing", rowText(0, R.id.row_state));
+        // it plays in the foreground, with a notification that opens the screen
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        assertEquals("Morning", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio626754.class.getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
         // the time follows each second while playing
         Host.advance(1000);
         assertEquals("0:01", text(R.id.time_current));
@@ -165,5 +176,25 @@ public class PlaybackTest extends PlayerTestBase {
         choose(1, 17);
         assertEquals(AudioService.State.Stopped, service().getState());
         assertTrue(item(contextMenu(1), 17) == null);
+    }
+
+    @Test
+    public void aPlayForAListTheServiceLacksWaitsForThePlaylistManager() {
+        open();
+        controller.pause().stop().destroy();
+        Host.idle();
+        assertEquals(null, service());
+        // what a download-then-play request sends when its download ends after the screen closed
+        Context app = RuntimeEnvironment.getApplication();
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio626754/playlist_0");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, IdGenerator.next(),
+                Audio626754_PlaylistManager.createLoadIntent(app, "Audio626754_playlist.json"), 0));
+        app.startService(play);
+        Host.idle();
+        assertEquals(AudioService.State.Playing, service().getState());
+        assertEquals("Evening", service().getTrackTitle());
+        assertEquals("Audio626754/playlist_0", service().getPlaylist().id);
     }
 }

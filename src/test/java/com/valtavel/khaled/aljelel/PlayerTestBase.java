@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Runs the screen as a user does: launched, with its services run by the host and the stream
@@ -136,18 +134,6 @@ public abstract class PlayerTestBase {
     }
 
     static byte[] asset(String name) throws IOException {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-            return readAll(in);
-        }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return out.toByteArray();
+        return Host.asset(name);
     }
 }

@@ -1,11 +1,11 @@
 package com.valtavel.khaled.aljelel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -39,7 +39,7 @@ public class ScreenTest extends PlayerTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         // the controls take the bar's colour, and their icons the contrast of the toolbar style
-        assertNotEquals(null, screen.findViewById(R.id.music_controls).getBackground());
+        assertEquals(0xff3f51b5, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
         assertTrue(((ImageView) screen.findViewById(R.id.play)).getColorFilter() != null);
         assertNull(shadowOf(screen).getNextStartedActivity());
     }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,6 +178,15 @@ public final class Host {
                 reap(record);
             }
         });
+    }
+
+    /**
+     * @return The bytes of one of the app's assets, to serve as the internet would
+     */
+    public static byte[] asset(String name) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return in.readAllBytes();
+        }
     }
 
     /**

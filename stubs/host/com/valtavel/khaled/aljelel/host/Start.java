@@ -21,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * STAND-IN for launching the app on a device: the README's start command runs this. It opens the
@@ -48,8 +46,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         try (StreamServer server = new StreamServer()) {
             // what the station on the internet would serve
-            server.serve("/remote.wav", read(app, "evening.wav"), "audio/wav")
-                    .serveLive("/stream", read(app, "morning.wav"))
+            server.serve("/remote.wav", Host.asset("evening.wav"), "audio/wav")
+                    .serveLive("/stream", Host.asset("morning.wav"))
                     .serveFigures(12, 1, 40, 100, 9, 128, "Morning show");
             Host.install();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -91,17 +89,5 @@ public class Start {
 
     private static String text(Audio626754 screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static byte[] read(Application app, String asset) throws IOException {
-        try (InputStream in = app.getAssets().open(asset)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        }
     }
 }

@@ -40,19 +40,25 @@ public class CacheTest extends PlayerTestBase {
         return new File(cache().getCachedPath(REMOTE));
     }
 
+    Notification progress() {
+        NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification);
+    }
+
     /**
      * Download the remote song through the context menu while the server holds it after 20000
-     * bytes, until the cache shows it downloading.
+     * bytes, until the notification shows the progress so far.
      */
     CountDownLatch startAHeldDownload() throws InterruptedException {
         CountDownLatch gate = new CountDownLatch(1);
         server.hold("/remote.wav", 20000, gate);
         screen.onContextItemSelected(item(contextMenu(2), 12));
         long deadline = System.currentTimeMillis() + 10000;
-        while (cache().cache.getState(REMOTE) != CacheItem.Status.DOWNLOADING && System.currentTimeMillis() < deadline) {
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
-        }
+        } while ((progress() == null || progress().extras.getInt(Notification.EXTRA_PROGRESS) == 0)
+                && System.currentTimeMillis() < deadline);
         assertEquals(CacheItem.Status.DOWNLOADING, cache().cache.getState(REMOTE));
         return gate;
     }
@@ -86,10 +92,8 @@ public class CacheTest extends PlayerTestBase {
     public void aDownloadShowsItsProgressAndCanBeCancelled() throws Exception {
         open();
         CountDownLatch gate = startAHeldDownload();
-        NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification progress = shadowOf(manager).getNotification(R.id.audio_download_notification);
-        assertEquals(16384, progress.extras.getInt(Notification.EXTRA_PROGRESS));
-        assertEquals(SONG_BYTES, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertEquals(16384, progress().extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(SONG_BYTES, progress().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         screen.onContextItemSelected(item(contextMenu(2), 13));
         shadowOf(Looper.getMainLooper()).idle();
         gate.countDown();

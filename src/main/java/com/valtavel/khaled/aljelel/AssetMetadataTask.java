@@ -22,11 +22,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         } catch (IOException | RuntimeException e) {
             return TrackInfo.empty();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // Releasing a retriever that never opened its source can fail; nothing is held.
-            }
+            release(retriever);
         }
     }
 }

@@ -26,11 +26,7 @@ public class FileMetadataTask extends MetadataTask<String> {
         } catch (RuntimeException e) {
             return TrackInfo.empty();
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // Releasing a retriever that never opened its source can fail; nothing is held.
-            }
+            release(retriever);
         }
     }
 }

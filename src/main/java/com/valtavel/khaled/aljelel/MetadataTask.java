@@ -48,4 +48,12 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
         }
         return info;
     }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // Releasing a retriever that never opened its source can fail; nothing is held.
+        }
+    }
 }

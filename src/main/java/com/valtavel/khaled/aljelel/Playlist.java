@@ -94,7 +94,7 @@ public class Playlist {
             source = Source.valueOf(json.optString("source", Source.AUTOMATIC.name()));
             folder = json.optString("folder", "");
             shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-            owner = json.optString("owner", context.getPackageName());
+            owner = json.optString("owner", null);
             repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             version = json.optInt("version", VERSION);
             thumbnail = json.optString("thumbnail", null);

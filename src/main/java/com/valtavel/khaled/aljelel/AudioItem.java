@@ -46,10 +46,6 @@ public class AudioItem implements Parcelable {
             }
             return FILE;
         }
-
-        public String getName() {
-            return key;
-        }
     }
 
     private static final AudioItem EMPTY = new AudioItem();

@@ -73,7 +73,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         theHolder.theDescription.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
         boolean isCurrent = theIndex == thePlaylist.getCurrentIndex();
         theHolder.theState.setText(isCurrent ? thePlaylist.playerState.name() : "");
-        theHolder.itemView.setActivated(isCurrent);
       }
 
 

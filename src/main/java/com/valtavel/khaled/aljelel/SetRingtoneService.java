@@ -33,7 +33,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_FOLDER = "com.valtavel.khaled.aljelel.SetRingtoneService.AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = "com.valtavel.khaled.aljelel.SetRingtoneService.RINGTONE_TYPE";
     static final String EXTRA_ERROR_MESSAGE = "com.valtavel.khaled.aljelel.SetRingtoneService.ERROR_MESSAGE";
-    static final String EXTRA_RINGTONE_URI = "com.valtavel.khaled.aljelel.SetRingtoneService.RINGTONE_URI";
     static final String BROADCAST_RINGTONE_SET = "com.valtavel.khaled.aljelel.SetRingtoneService.RINGTONE_SET";
     static final String BROADCAST_ERROR = "com.valtavel.khaled.aljelel.SetRingtoneService.ERROR";
 
@@ -60,13 +59,11 @@ public class SetRingtoneService extends IntentService {
             Uri uri = store(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             answer = new Intent(BROADCAST_RINGTONE_SET);
-            answer.putExtra(EXTRA_RINGTONE_URI, uri.toString());
         } catch (IOException | RuntimeException e) {
             answer = new Intent(BROADCAST_ERROR);
             answer.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
         }
         answer.addCategory(Intent.CATEGORY_DEFAULT);
-        answer.putExtra(EXTRA_RINGTONE_TYPE, type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 

@@ -303,14 +303,7 @@ public final class Host {
         }
     }
 
-    /**
-     * @return The key under which ShadowMediaPlayer knows a source
-     */
-    static DataSource source(String key) {
-        return DataSource.toDataSource(key);
-    }
-
     static void addMediaInfo(String key, ShadowMediaPlayer.MediaInfo info) {
-        ShadowMediaPlayer.addMediaInfo(source(key), info);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), info);
     }
 }

@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public enum State { Preparing, Stopped, Playing, Paused }
 
-    static final String ACTION_START = "com.valtavel.khaled.aljelel.audio.action.START";
     static final String ACTION_PLAY = "com.valtavel.khaled.aljelel.audio.action.PLAY";
     static final String ACTION_PAUSE = "com.valtavel.khaled.aljelel.audio.action.PAUSE";
     static final String ACTION_STOP = "com.valtavel.khaled.aljelel.audio.action.STOP";
@@ -77,7 +76,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private MediaPlayer player;
     private boolean prepared;
     private boolean streaming;
@@ -349,7 +347,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     Playlist.ShuffleMode getShuffleMode() {
-        return playlist != null ? playlist.shuffleMode : shuffleMode;
+        return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void play(int index) {

@@ -5,6 +5,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 /**
  * The device's connectivity, as the download cache needs it.
  */
@@ -29,6 +34,20 @@ public final class NetworkUtils {
     public static boolean isAutoDownloadAllowed() {
         ConnectivityManager manager = getConnectivityManager();
         return manager != null && isAvailable() && !manager.isActiveNetworkMetered();
+    }
+
+    /**
+     * Open a file on a server for reading.
+     * @throws IOException when the server cannot be reached or answers other than 200 OK
+     */
+    static InputStream openStream(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+        }
+        return connection.getInputStream();
     }
 
     /**

@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -553,13 +551,7 @@ public class Playlist {
 
         private InputStream openPlaylistFile(String uri, boolean remote) throws IOException {
             if (remote) {
-                HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
-                }
-                return connection.getInputStream();
+                return NetworkUtils.openStream(uri);
             }
             if (appContext == null) {
                 throw new IOException("No assets to read " + uri + " from");

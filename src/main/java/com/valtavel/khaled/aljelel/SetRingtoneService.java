@@ -18,8 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -165,13 +163,7 @@ public class SetRingtoneService extends IntentService {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
         if (item.isRemote()) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException(getString(R.string.unable_to_read_track, item.uri));
-            }
-            return connection.getInputStream();
+            return NetworkUtils.openStream(item.uri);
         }
         return new FileInputStream(item.uri);
     }

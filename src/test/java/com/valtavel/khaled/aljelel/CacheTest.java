@@ -68,7 +68,7 @@ public class CacheTest extends PlayerTestBase {
         open();
         assertNull(item(contextMenu(2), 19));
         choose(2, 12);
-        assertArrayEquals(asset("evening.wav"), Files.readAllBytes(download().toPath()));
+        assertArrayEquals(Host.asset("evening.wav"), Files.readAllBytes(download().toPath()));
         assertEquals(CacheItem.Status.DOWNLOADED, cache().getItem(REMOTE).state);
         assertTrue(cache().isCached(REMOTE));
         assertNotNull(item(contextMenu(2), 19));
@@ -160,7 +160,7 @@ public class CacheTest extends PlayerTestBase {
         own.setStatus(REMOTE, CacheItem.Status.DOWNLOADED);
         File kept = new File(own.getCacheFolder(), "kept.wav");
         kept.getParentFile().mkdirs();
-        Files.write(kept.toPath(), asset("evening.wav"));
+        Files.write(kept.toPath(), Host.asset("evening.wav"));
         AudioCacheSaver.saveMap(app, "Audio626754_cache.dat", own);
         open();
         assertTrue(cache().isCached(REMOTE));

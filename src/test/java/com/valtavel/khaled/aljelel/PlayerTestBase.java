@@ -41,8 +41,8 @@ public abstract class PlayerTestBase {
         // each test is a new process, without the caches of the last
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         server = new StreamServer()
-                .serve("/remote.wav", asset("evening.wav"), "audio/wav")
-                .serveLive("/stream", asset("morning.wav"))
+                .serve("/remote.wav", Host.asset("evening.wav"), "audio/wav")
+                .serveLive("/stream", Host.asset("morning.wav"))
                 .serveFigures(12, 1, 40, 100, 9, 128, "Morning show");
         Host.install();
     }
@@ -131,9 +131,5 @@ public abstract class PlayerTestBase {
         assertNotNull("context item " + group + " of row " + index, item);
         screen.onContextItemSelected(item);
         Host.idle();
-    }
-
-    static byte[] asset(String name) throws IOException {
-        return Host.asset(name);
     }
 }

@@ -70,7 +70,7 @@ public class RingtoneTest extends PlayerTestBase {
             Uri sound = defaultSound(TYPES[i]);
             assertNotNull(sound);
             try (InputStream in = screen.getContentResolver().openInputStream(sound)) {
-                assertArrayEquals(asset(i == 2 ? "evening.wav" : "morning.wav"), in.readAllBytes());
+                assertArrayEquals(Host.asset(i == 2 ? "evening.wav" : "morning.wav"), in.readAllBytes());
             }
             try (Cursor row = screen.getContentResolver().query(sound, new String[] { kinds[i],
                     MediaStore.MediaColumns.RELATIVE_PATH }, null, null, null)) {

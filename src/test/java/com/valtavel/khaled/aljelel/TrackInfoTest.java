@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,12 +66,17 @@ public class TrackInfoTest extends PlayerTestBase {
     }
 
     @Test
-    public void anAssetShowsItsTitleAndDescription() {
+    public void eachTrackShowsItsOwnInfo() {
         open();
-        choose(0, 6);
+        choose(3, 6);
+        assertShowsTheStreamsFigures();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        // the same dialog shows again, refilled for an asset
+        choose(1, 6);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Morning", info(R.id.title_text));
-        assertEquals("A short tone", info(R.id.description_text));
+        assertEquals("Evening", info(R.id.title_text));
+        assertEquals("A lower tone", info(R.id.description_text));
         assertFalse(shows(R.id.shoutcast_text));
     }
 
@@ -99,27 +106,18 @@ public class TrackInfoTest extends PlayerTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /**
-     * Android shows again the managed dialogs that showed before a recreation, from the state the
-     * screen saved; Robolectric's showDialog does not keep them, so the test does it.
-     */
-    void recreate(int shownDialog) {
-        screen = controller.recreate().get();
-        screen.showDialog(shownDialog);
-    }
-
     @Test
     public void recreationKeepsTheDialogAndAPendingFetch() {
         open();
         choose(3, 6);
-        recreate(2);
+        screen = controller.recreate().get();
         Host.idle();
         assertShowsTheStreamsFigures();
         ShadowDialog.getLatestDialog().dismiss();
         screen.showingTrackInfo = false;
         // a fetch under way when the screen is recreated goes on in the new screen
         CountDownLatch gate = askWhileTheServerHolds();
-        recreate(3);
+        screen = controller.recreate().get();
         gate.countDown();
         Host.idle();
         assertShowsTheStreamsFigures();

@@ -759,8 +759,9 @@ public class Audio626754 extends AndromoActivity
               theAudioServiceConnection, Context.BIND_AUTO_CREATE);
           }
         // bind to the cache service, which keeps the downloads of remote tracks
+        // Set on the request, so that onStop also releases a bind whose connection has not come.
         if (!theCacheServiceBound)
-          bindService(new Intent(this, AudioCacheService.class),
+          theCacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
             theCacheServiceConnection, Context.BIND_AUTO_CREATE);
         // listen for intents from the audio service, ringtone service and playlist manager
         IntentFilter           theFilter;
@@ -951,8 +952,8 @@ public class Audio626754 extends AndromoActivity
           { theCacheSyncTask.cancel(true);
             theCacheSyncTask = null;
           }
-        // disconnect from the audio service
-        if (theServiceBound)
+        // disconnect from the audio service, also when its connection has not come yet
+        if (theServiceBound || theServiceBinding)
           { unbindService(theAudioServiceConnection);
             // unbindService does not call onServiceDisconnected, so both flags are cleared here.
             theServiceBound = false;
@@ -1869,7 +1870,10 @@ public class Audio626754 extends AndromoActivity
             xiMenu.add(17, xiViewId, 0, R.string.audio_context_menu_stop);
             xiMenu.add(18, xiViewId, 0, R.string.audio_context_menu_restart);
           }
-        if (theItem.isRemote() && !theItem.type.isLiveStream())
+        // A downloaded track is not offered again: the cache answers that with no download and
+        // no autoplay, and item 14 plays its copy.
+        if (theItem.isRemote() && !theItem.type.isLiveStream() &&
+            (theAudioCacheService == null || !theAudioCacheService.isCached(theItem.uri)))
           { xiMenu.add(11, xiViewId, 0, R.string.audio_context_menu_download_and_play);
             xiMenu.add(12, xiViewId, 0, R.string.audio_context_menu_download);
           }

@@ -448,14 +448,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // The foreground notification is started before the checks below. Each call that gets past
-        // the pending check raises activeTransfers by one in startForegroundNotification. The
-        // receivers lower the count as transfers end.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cache != null) {
             // Check to make sure the Uri is available for download.
             if (uri != null && uri.length() > 0) {
@@ -502,12 +494,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         service.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
-                    service.putExtra("com.example.player.extra.OVERWRITE", false);
+                    service.putExtra("com.example.player.extra.OVERWRITE", overwrite);
                     // HTML responses are not a valid download
                     ArrayList<String> acceptables = new ArrayList<>();
                     acceptables.add("text/html");
                     service.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES",
                                                     acceptables);
+                    // Only a download that starts raises activeTransfers, in
+                    // startForegroundNotification. The receivers lower the count as it ends.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    startForegroundNotification(notification);
                     // Start the downloading service
                     startService(service);
                     // Add to the pending downloads
@@ -624,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean delete(String fileName) {
         if (cache != null) {
             // Check to make sure the file name is available.
-            if (fileName != null && fileName.length() > 0 && NetworkUtils.isAvailable()) {
+            if (fileName != null && fileName.length() > 0) {
                 if (cache.isCached(fileName)) {
                     final String path = cache.getFullPath(fileName);
                     if (path != null && path.length() > 0) {
@@ -1348,7 +1346,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent i = new Intent();
                             i.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.example.player.extra.FILE", name);
+                            i.putExtra("com.example.player.extra.FILE", fromUri);
+                            i.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcaster.sendBroadcast(i);
                         } else {
                             broadcastError();

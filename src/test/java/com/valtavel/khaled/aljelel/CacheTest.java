@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.valtavel.khaled.aljelel.host.Host;
@@ -73,7 +74,13 @@ public class CacheTest extends PlayerTestBase {
         assertTrue(cache().isCached(REMOTE));
         assertNotNull(item(contextMenu(2), 19));
         assertNull(item(contextMenu(2), 13));
+        assertNull(item(contextMenu(2), 11));
         assertTrue(shadowOf(cache()).isForegroundStopped());
+        // asking again for the file that is there now starts no transfer
+        screen.startService(new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, screen,
+                AudioCacheService.class).putExtra("com.example.player.extra.FROM_URI", REMOTE));
+        Host.idle();
+        assertNull(progress());
     }
 
     @Test
@@ -127,6 +134,9 @@ public class CacheTest extends PlayerTestBase {
         choose(2, 12);
         File file = download();
         assertTrue(file.exists());
+        // deleting a local file needs no network
+        ConnectivityManager network = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
         choose(2, 19);
         assertFalse(file.exists());
         assertFalse(cache().isCached(REMOTE));

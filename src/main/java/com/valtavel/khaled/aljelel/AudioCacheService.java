@@ -1343,12 +1343,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String name = errorMessage;
                         // Broadcast the error message when there is one
                         if (name != null && name.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.example.player.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.example.player.extra.FILE", fromUri);
-                            i.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
-                            localBroadcaster.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, name);
                         } else {
                             broadcastError();
                         }

@@ -142,7 +142,7 @@ public class Audio626754 extends AndromoActivity
      * Holds the track index for a pending ringtone action, while thePendingRequestCode holds the
      * action. -1 means nothing is pending.
      */
-    private     int              thePendingPermissionCode = -1;
+    private     int              thePendingTrackIndex = -1;
     // defaults
     private     PlayerType       thePlayerType        = PlayerType.STREAM;
     private     Toast            theToast             = null;
@@ -284,12 +284,11 @@ public class Audio626754 extends AndromoActivity
 
     private void startBlinker()
       { if (theBlinker != null)
-          { Blinker theTimer = theBlinker;
-            // The running flag keeps a second call from posting a second chain of ticks that would
+          { // The running flag keeps a second call from posting a second chain of ticks that would
             // toggle the same label.
-            if (!theTimer.running)
-              { theTimer.handler.postDelayed(theTimer.runnable, theTimer.delayMillis);
-                theTimer.running = true;
+            if (!theBlinker.running)
+              { theBlinker.handler.postDelayed(theBlinker.runnable, theBlinker.delayMillis);
+                theBlinker.running = true;
               }
           }
       }
@@ -374,7 +373,7 @@ public class Audio626754 extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pendingTrackItem means a metadata fetch was under way. It forces
             // isTrackInfoShown, which makes the playlist load below use a max age of 0.
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
               isTrackInfoShown = true;
             }
@@ -545,10 +544,7 @@ public class Audio626754 extends AndromoActivity
             MenuItem theItem = xiMenu.findItem(R.id.share);
             if (theItem != null)
               { theItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (theItem != null)
-                  { theItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    theItem.setIcon(R.drawable.ic_share_black_24dp);
-                  }
+                theItem.setIcon(R.drawable.ic_share_black_24dp);
               }
           }
         else
@@ -898,8 +894,7 @@ public class Audio626754 extends AndromoActivity
         }
         // save the last bad HTML too
         state.putString("LastBad7Html", lastBadHtml);
-        boolean isShowingTrackInfo = showingTrackInfo;
-        state.putBoolean("ShowingTrackInfo", isShowingTrackInfo);
+        state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo)
           { // save the scroll position of the track info fields
             // The scroll offset is captured only while the info dialog is open; otherwise onCreate
@@ -1104,10 +1099,10 @@ public class Audio626754 extends AndromoActivity
                 // Auto-play is skipped when the service is paused on this very playlist, so
                 // returning to it keeps it paused. An active service always gets the requested
                 // track.
-                boolean isPlaying =
+                boolean isCurrentPlaylist =
                   thePlaylist.matches(theAudioService.getPlaylist());
                 if (theAudioService.isActive() ||
-                   (theAudioService.isPaused() && !isPlaying))
+                   (theAudioService.isPaused() && !isCurrentPlaylist))
                   { playTrack(theAutoPlayTrack);
                   }
                 // Reset whether or not the track started, so a requested track is tried at most
@@ -1117,10 +1112,10 @@ public class Audio626754 extends AndromoActivity
             else
               { if (!theAutoPlayPending)
                   return;
-                boolean isPlaying =
+                boolean isCurrentPlaylist =
                   thePlaylist.matches(theAudioService.getPlaylist());
                 if (theAudioService.isActive() ||
-                   (theAudioService.isPaused() && !isPlaying))
+                   (theAudioService.isPaused() && !isCurrentPlaylist))
                   { playTrack(0);
                   }
               }
@@ -1137,10 +1132,8 @@ public class Audio626754 extends AndromoActivity
     private int theDisplayRotation = -1;
 
     private boolean isPlayingCurrentPlaylist()
-      { boolean isPlaying =
-          theAudioService != null &&
+      { return theAudioService != null &&
           thePlaylist != null && thePlaylist.matches(theAudioService.getPlaylist());
-        return isPlaying;
       }
 
 
@@ -1303,7 +1296,7 @@ public class Audio626754 extends AndromoActivity
         PlaylistAdapter theAdapter = (PlaylistAdapter)theRecyclerView.getAdapter();
         AudioItem thisItem = null;
         if (theAdapter != null)
-          { thisItem = (AudioItem)theAdapter.getItem(xiTrackIndex);
+          { thisItem = theAdapter.getItem(xiTrackIndex);
           }
         if (thisItem != null)
           { if (theAudioService != null)
@@ -1519,20 +1512,19 @@ public class Audio626754 extends AndromoActivity
                 // Identity is tested first. When the shown playlist is the very object the service
                 // holds, the field-by-field test is skipped and isSame stays true.
                 if (theCurrent != theServicePlaylist)
-                  { if (theCurrent instanceof Playlist)
-                      { Playlist theOther = (Playlist)theCurrent;
-                        // Every field, including both item lists, must be equal for isSame to stay
+                  { if (theCurrent != null)
+                      { // Every field, including both item lists, must be equal for isSame to stay
                         // true. One differing field is enough to go on to the index search below.
-                        if (!ObjectUtils.equal(theServicePlaylist.title, theOther.title)
-                            || !ObjectUtils.equal(theServicePlaylist.id, theOther.id)
-                            || !ObjectUtils.equal(theServicePlaylist.source, theOther.source)
-                            || !ObjectUtils.equal(theServicePlaylist.folder, theOther.folder)
-                            || !ObjectUtils.equal(theServicePlaylist.shuffleMode, theOther.shuffleMode)
-                            || !ObjectUtils.equal(theServicePlaylist.owner, theOther.owner)
-                            || !ObjectUtils.equal(theServicePlaylist.repeatMode, theOther.repeatMode)
-                            || !ObjectUtils.equal(theServicePlaylist.version, theOther.version)
-                            || !ObjectUtils.equal(theServicePlaylist.items, theOther.items)
-                            || !ObjectUtils.equal(theServicePlaylist.originalItems, theOther.originalItems))
+                        if (!ObjectUtils.equal(theServicePlaylist.title, theCurrent.title)
+                            || !ObjectUtils.equal(theServicePlaylist.id, theCurrent.id)
+                            || !ObjectUtils.equal(theServicePlaylist.source, theCurrent.source)
+                            || !ObjectUtils.equal(theServicePlaylist.folder, theCurrent.folder)
+                            || !ObjectUtils.equal(theServicePlaylist.shuffleMode, theCurrent.shuffleMode)
+                            || !ObjectUtils.equal(theServicePlaylist.owner, theCurrent.owner)
+                            || !ObjectUtils.equal(theServicePlaylist.repeatMode, theCurrent.repeatMode)
+                            || !ObjectUtils.equal(theServicePlaylist.version, theCurrent.version)
+                            || !ObjectUtils.equal(theServicePlaylist.items, theCurrent.items)
+                            || !ObjectUtils.equal(theServicePlaylist.originalItems, theCurrent.originalItems))
                           isSame = false;
                       }
                     else
@@ -1837,52 +1829,52 @@ public class Audio626754 extends AndromoActivity
      * switches on these group ids, so the numbers in both places must stay in step.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu xiMenu, int xiViewId)
+    public void onCreateTrackMenu(ContextMenu xiMenu, int xiTrackIndex)
       { if (thePlaylist == null ||
-            !thePlaylist.isValidIndex(xiViewId))
+            !thePlaylist.isValidIndex(xiTrackIndex))
           return;
         // show the track's title or, if none, the default
-        AudioItem theItem = thePlaylist.getItem(xiViewId);
+        AudioItem theItem = thePlaylist.getItem(xiTrackIndex);
         if (theItem != null)
           { xiMenu.setHeaderTitle(theItem.title);
-            xiMenu.add(6, xiViewId, 0, R.string.audio_context_menu_track_info);
+            xiMenu.add(6, xiTrackIndex, 0, R.string.audio_context_menu_track_info);
           }
         else
           xiMenu.setHeaderTitle(R.string.audio_context_menu_title);
         // Phone ringtones need a cellular radio; notification and alarm sounds do not.
         if (ringtoneAllowed && hasCellularRadio())
-          xiMenu.add(1, xiViewId, 0, R.string.audio_context_menu_ringtone);
+          xiMenu.add(SET_RINGTONE, xiTrackIndex, 0, R.string.audio_context_menu_ringtone);
         if (notificationAllowed)
-          xiMenu.add(2, xiViewId, 0, R.string.audio_context_menu_notification_sound);
+          xiMenu.add(SET_NOTIFICATION, xiTrackIndex, 0, R.string.audio_context_menu_notification_sound);
         if (alarmAllowed)
-          xiMenu.add(3, xiViewId, 0, R.string.audio_context_menu_alarm_sound);
+          xiMenu.add(SET_ALARM, xiTrackIndex, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
-          xiMenu.add(4, xiViewId, 0, R.string.audio_context_menu_share);
+          xiMenu.add(4, xiTrackIndex, 0, R.string.audio_context_menu_share);
         if (theItem == null)
           return;
         // The player's and the cache's entries are offered where their handlers act on them.
-        if (thePlaylist.canPlay(xiViewId))
-          xiMenu.add(14, xiViewId, 0, R.string.audio_context_menu_play);
-        if (isPlayingCurrentPlaylist() && thePlaylist.canPlay(xiViewId) &&
-            xiViewId == theAudioService.getPlaylist().getCurrentIndex() && theAudioService.hasTrack())
+        if (thePlaylist.canPlay(xiTrackIndex))
+          xiMenu.add(14, xiTrackIndex, 0, R.string.audio_context_menu_play);
+        if (isPlayingCurrentPlaylist() && thePlaylist.canPlay(xiTrackIndex) &&
+            xiTrackIndex == theAudioService.getPlaylist().getCurrentIndex() && theAudioService.hasTrack())
           { if (theAudioService.isPlaying())
-              xiMenu.add(16, xiViewId, 0, R.string.audio_context_menu_pause);
-            xiMenu.add(17, xiViewId, 0, R.string.audio_context_menu_stop);
-            xiMenu.add(18, xiViewId, 0, R.string.audio_context_menu_restart);
+              xiMenu.add(16, xiTrackIndex, 0, R.string.audio_context_menu_pause);
+            xiMenu.add(17, xiTrackIndex, 0, R.string.audio_context_menu_stop);
+            xiMenu.add(18, xiTrackIndex, 0, R.string.audio_context_menu_restart);
           }
         // A downloaded track is not offered again: the cache answers that with no download and
         // no autoplay, and item 14 plays its copy.
         if (theItem.isRemote() && !theItem.type.isLiveStream() &&
             (theAudioCacheService == null || !theAudioCacheService.isCached(theItem.uri)))
-          { xiMenu.add(11, xiViewId, 0, R.string.audio_context_menu_download_and_play);
-            xiMenu.add(12, xiViewId, 0, R.string.audio_context_menu_download);
+          { xiMenu.add(11, xiTrackIndex, 0, R.string.audio_context_menu_download_and_play);
+            xiMenu.add(12, xiTrackIndex, 0, R.string.audio_context_menu_download);
           }
         if (theAudioCacheService != null && theAudioCacheService.cache != null && theItem.uri != null)
           { CacheItem.Status theCacheState = theAudioCacheService.cache.getState(theItem.uri);
             if (theCacheState == CacheItem.Status.QUEUED || theCacheState == CacheItem.Status.DOWNLOADING)
-              xiMenu.add(13, xiViewId, 0, R.string.audio_context_menu_cancel_download);
+              xiMenu.add(13, xiTrackIndex, 0, R.string.audio_context_menu_cancel_download);
             if (theAudioCacheService.isCached(theItem.uri))
-              xiMenu.add(19, xiViewId, 0, R.string.audio_context_menu_delete_download);
+              xiMenu.add(19, xiTrackIndex, 0, R.string.audio_context_menu_delete_download);
           }
       }
 
@@ -1895,7 +1887,7 @@ public class Audio626754 extends AndromoActivity
           return super.onContextItemSelected(item);
         // Groups 1 to 3 need the write-settings permission first.
         switch (item.getGroupId())
-          { case 1:
+          { case SET_RINGTONE:
               { if (ringtoneAllowed)
                   { if (canWriteSettings())
                       // we already have permission to write settings
@@ -1907,7 +1899,7 @@ public class Audio626754 extends AndromoActivity
                 break;
               }
 
-            case 2:
+            case SET_NOTIFICATION:
               { if (notificationAllowed)
                   { if (canWriteSettings())
                       // we already have permission to write settings
@@ -1919,7 +1911,7 @@ public class Audio626754 extends AndromoActivity
                 break;
               }
 
-            case 3:
+            case SET_ALARM:
               { if (alarmAllowed)
                   { if (canWriteSettings())
                       // we already have permission to write settings
@@ -2044,11 +2036,11 @@ public class Audio626754 extends AndromoActivity
                               }
                             else
                               { // the cache service isn't bound, so send it the request
-                                Intent theIntent2 = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                theIntent2.putExtra("com.example.player.extra.FROM_URI", theItem.uri);
-                                theIntent2.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                theIntent2.putExtra("com.example.player.extra.AUTOPLAY_INTENT", theAutoplay);
-                                startService(theIntent2);
+                                Intent theIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                theIntent.putExtra("com.example.player.extra.FROM_URI", theItem.uri);
+                                theIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
+                                theIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", theAutoplay);
+                                startService(theIntent);
                               }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2474,8 +2466,7 @@ public class Audio626754 extends AndromoActivity
               { String       thePlaylistStatus =
                   xiIntent.getStringExtra("com.valtavel.khaled.aljelel.PlaylistManager.extra.STATUS");
                 if (thePlaylistStatus != null)
-                  { PlaylistStatus thePlaylistStatus2 = PlaylistStatus.valueOf(thePlaylistStatus);
-                    switch (thePlaylistStatus2)
+                  { switch (PlaylistStatus.valueOf(thePlaylistStatus))
                       { case ERROR_EXPANDING:
                           hideRefreshButton();
                           break;
@@ -2580,13 +2571,13 @@ public class Audio626754 extends AndromoActivity
             if (canWriteSettings())
               { // the user allowed us to write settings
                 // retry the requested action
-                if (thePendingRequestCode != -1 && thePendingPermissionCode != -1)
-                  setRingtoneWithPermission(thePendingRequestCode, thePendingPermissionCode);
+                if (thePendingRequestCode != -1 && thePendingTrackIndex != -1)
+                  setRingtoneWithPermission(thePendingRequestCode, thePendingTrackIndex);
               }
             else
               { // the user rejected our request to write settings
                 thePendingRequestCode = -1;
-                thePendingPermissionCode = -1;
+                thePendingTrackIndex = -1;
               }
           }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2599,21 +2590,21 @@ public class Audio626754 extends AndromoActivity
           { case SET_RINGTONE:
               { // retry the requested ringtone action
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                  setAsRingtone(thePendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                  setAsRingtone(thePendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
               }
 
             case SET_NOTIFICATION:
               { // retry the requested notification sound action
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                  setAsRingtone(thePendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                  setAsRingtone(thePendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
               }
 
             case SET_ALARM:
               { // retry the requested alarm sound action
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                  setAsRingtone(thePendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                  setAsRingtone(thePendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
               }
 
@@ -2624,7 +2615,7 @@ public class Audio626754 extends AndromoActivity
         thePendingRequestCode = -1;
         // Cleared for every request code, including those handed to the superclass, so a finished
         // or denied request never leaves a track index behind for a later retry.
-        thePendingPermissionCode = -1;
+        thePendingTrackIndex = -1;
       }
 
 
@@ -2637,12 +2628,12 @@ public class Audio626754 extends AndromoActivity
 
     /**
      * Stores the action (SET_RINGTONE, SET_NOTIFICATION or SET_ALARM) in thePendingRequestCode and
-     * the track index in thePendingPermissionCode. onActivityResult reads both back after the
+     * the track index in thePendingTrackIndex. onActivityResult reads both back after the
      * settings screen returns. Declining or cancelling the dialog puts both back to -1.
      */
-    private void requestWriteSettingsPermission(final int thePermission, final int theCode)
-      { thePendingRequestCode = thePermission;
-        thePendingPermissionCode = theCode;
+    private void requestWriteSettingsPermission(final int theAction, final int theTrackIndex)
+      { thePendingRequestCode = theAction;
+        thePendingTrackIndex = theTrackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
           { @Override
             public void onClick(DialogInterface dialog, int which)
@@ -2658,7 +2649,7 @@ public class Audio626754 extends AndromoActivity
 
                     default:
                       { thePendingRequestCode = -1;
-                        thePendingPermissionCode = -1;
+                        thePendingTrackIndex = -1;
                         break;
                       }
                   }
@@ -2667,7 +2658,7 @@ public class Audio626754 extends AndromoActivity
           { @Override
             public void onCancel(DialogInterface dialog)
               { thePendingRequestCode = -1;
-                thePendingPermissionCode = -1;
+                thePendingTrackIndex = -1;
               }
           }
         );
@@ -2680,25 +2671,25 @@ public class Audio626754 extends AndromoActivity
      * permission is already granted the pair is cleared at once; otherwise it waits for that
      * callback.
      */
-    private void setRingtoneWithPermission(final int thePermission, final int theCode)
-      { thePendingRequestCode = thePermission;
-        thePendingPermissionCode = theCode;
+    private void setRingtoneWithPermission(final int theAction, final int theTrackIndex)
+      { thePendingRequestCode = theAction;
+        thePendingTrackIndex = theTrackIndex;
         // see if permission is available
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED)
-          { switch (thePermission)
+          { switch (theAction)
               { case SET_RINGTONE:
-                  { setAsRingtone(theCode, RingtoneManager.TYPE_RINGTONE);
+                  { setAsRingtone(theTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                   }
 
                 case SET_NOTIFICATION:
-                  { setAsRingtone(theCode, RingtoneManager.TYPE_NOTIFICATION);
+                  { setAsRingtone(theTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                   }
 
                 case SET_ALARM:
-                  { setAsRingtone(theCode, RingtoneManager.TYPE_ALARM);
+                  { setAsRingtone(theTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                   }
 
@@ -2707,7 +2698,7 @@ public class Audio626754 extends AndromoActivity
               }
             // Cleared right away because nothing is left for a later callback to retry.
             thePendingRequestCode = -1;
-            thePendingPermissionCode = -1;
+            thePendingTrackIndex = -1;
           }
         // see if we should show an explanation
         else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2729,7 +2720,7 @@ public class Audio626754 extends AndromoActivity
                         default:
                           { // nothing to do here but clean up
                             thePendingRequestCode = -1;
-                            thePendingPermissionCode = -1;
+                            thePendingTrackIndex = -1;
                             break;
                           }
                       }
@@ -2739,7 +2730,7 @@ public class Audio626754 extends AndromoActivity
                 public void onCancel(DialogInterface dialog)
                   { // clean up
                     thePendingRequestCode = -1;
-                    thePendingPermissionCode = -1;
+                    thePendingTrackIndex = -1;
                   }
               }
             );
@@ -2748,7 +2739,7 @@ public class Audio626754 extends AndromoActivity
           { // request the permission
             // The action code is the request code here, so onRequestPermissionsResult knows which
             // sound type to set and retries with the stored track index.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, thePermission);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, theAction);
           }
       }
 
@@ -3029,9 +3020,6 @@ public class Audio626754 extends AndromoActivity
                                       owner.theAudioCacheService.setItemState(theUri, CacheItem.Status.NONE);
                                     theResult = true;
                       }}}}}}
-            else if (owner.thePlaylist != null)
-              { AudioCacheService tempACS = owner.theAudioCacheService;
-              }
             return theResult;
           }
         

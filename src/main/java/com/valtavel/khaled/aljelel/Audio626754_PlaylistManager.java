@@ -303,15 +303,15 @@ public class Audio626754_PlaylistManager extends IntentService {
     
     private void sendPlaylistLoaded(String filename, Playlist playlist) {
         if (playlist != null) {
-            Intent musicServiceIntent = new Intent();
-            musicServiceIntent.setAction(ACTION_PLAYLIST_LOADED);
-            musicServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so that receivers calling getCurrentPlaylist get this
             // playlist.
             currentPlaylist = playlist;
-            musicServiceIntent.putExtra(EXTRA_FILENAME, filename);
-            musicServiceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(musicServiceIntent);
+            intent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -324,39 +324,39 @@ public class Audio626754_PlaylistManager extends IntentService {
     }
 
     private void sendPlaylistNotLoaded(String filename) {
-        Intent musicServiceIntent = new Intent();
-        musicServiceIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        musicServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-        musicServiceIntent.putExtra(EXTRA_STATUS, status.name());
-        musicServiceIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(musicServiceIntent);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            Intent musicServiceIntent = new Intent();
-            musicServiceIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-            musicServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            musicServiceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(musicServiceIntent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void sendError(String filename, String playlistId) {
-        Intent musicServiceIntent = new Intent();
-        musicServiceIntent.setAction(ACTION_MANAGER_BROADCAST_ERROR);
-        musicServiceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_MANAGER_BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status field is read at send time, so setStatus must be called before sendError.
-        musicServiceIntent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null){
-            musicServiceIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            musicServiceIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(musicServiceIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /************** Static accessor and query methods *************/

@@ -496,10 +496,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     service.putExtra("com.example.player.extra.OVERWRITE", overwrite);
                     // HTML responses are not a valid download
-                    ArrayList<String> acceptables = new ArrayList<>();
-                    acceptables.add("text/html");
+                    ArrayList<String> unacceptableTypes = new ArrayList<>();
+                    unacceptableTypes.add("text/html");
                     service.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES",
-                                                    acceptables);
+                                                    unacceptableTypes);
                     // Only a download that starts raises activeTransfers, in
                     // startForegroundNotification. The receivers lower the count as it ends.
                     Notification notification = getNotificationBuilder()
@@ -963,18 +963,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (map != null) {
                                     // When a stored map is found, merge the current cache items
                                     // into it
-                                    if (map != null) {
-                                        map.deleteListener = mapListener;
-                                        map.statusListener = serviceListener;
+                                    map.deleteListener = mapListener;
+                                    map.statusListener = serviceListener;
 
-                                        if (map != cache && cache != null) {
-                                            map.merge(cache);
-                                        }
-                                        cache = map;
-                                        // The merged map is stored under currentFile so that the
-                                        // next save of the current file writes the merged content.
-                                        putCacheMap(currentFile, cache);
+                                    if (map != cache && cache != null) {
+                                        map.merge(cache);
                                     }
+                                    cache = map;
+                                    // The merged map is stored under currentFile so that the
+                                    // next save of the current file writes the merged content.
+                                    putCacheMap(currentFile, cache);
 
                                     // and delete the file that was just read
                                     final File file = getFileStreamPath(filename);
@@ -1270,7 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals((action))) {
+            } else if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (activeMap || cache.contains(fromUri)) {
@@ -1305,7 +1303,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
-            } else if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals((action))) {
+            } else if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (activeMap || cache.contains(fromUri)) {
@@ -1333,17 +1331,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.example.player.FileDownloader.broadcast.ERROR".equals((action))) {
+            } else if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (activeMap || cache.contains(fromUri)) {
                         // Mark the item as failed
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
-                        String name = errorMessage;
                         // Broadcast the error message when there is one
-                        if (name != null && name.length() > 0) {
-                            broadcastErrorMessage(fromUri, name);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Save the cache of items but only when changes happened since its last stored state
      */
     private void saveIfChanged() {
-        if (hasNewerDownload()) {
+        if (hasActivitySinceSave()) {
             startSaver(currentFile, cache);
         }
     }
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Return true if there was activity since the last save
      * @return true if there was activity since the last save, false otherwise.
      */
-    private boolean hasNewerDownload() {
+    private boolean hasActivitySinceSave() {
         // This is true only if some item status change or load happened after the last successful
         // save. For example, activity at 5000 ms and a save at 4000 ms gives true.
         return (lastActivityTime > lastSaveTime);
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean saveOnlyIfChanged = intent.getBooleanExtra(
                     "com.example.player.extra.ONLY_IF_CHANGED", false);
             // Only save when there are changes
-            if (!saveOnlyIfChanged || hasNewerDownload()) {
+            if (!saveOnlyIfChanged || hasActivitySinceSave()) {
                 save(filename);
             }
         } else if (action.equals("com.example.player.AudioCache.action.LOAD_CACHE")) {
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             caches.remove(filename);
                                         }
                                     }
-                                    // Raising lastActivityTime makes hasNewerDownload true, so the
+                                    // Raising lastActivityTime makes hasActivitySinceSave true, so the
                                     // next conditional save writes the merged result.
                                     lastActivityTime = System.currentTimeMillis();
                                     broadcastLoaded(filename);
@@ -1378,7 +1378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // Results are handled only for the file in savingFile. Only a successful save
-                // updates lastSaveTime, which hasNewerDownload compares against.
+                // updates lastSaveTime, which hasActivitySinceSave compares against.
                 if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
                     Intent i = new Intent();

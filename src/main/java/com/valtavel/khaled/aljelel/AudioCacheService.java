@@ -1001,8 +1001,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             caches.remove(filename);
                                         }
                                     }
-                                    // Raising lastActivityTime makes hasActivitySinceSave true, so the
-                                    // next conditional save writes the merged result.
+                                    // Raising lastActivityTime makes hasActivitySinceSave true, so
+                                    // the next conditional save writes the merged result.
                                     lastActivityTime = System.currentTimeMillis();
                                     broadcastLoaded(filename);
                                 }
